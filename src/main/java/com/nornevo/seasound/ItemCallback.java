@@ -1,0 +1,28 @@
+package com.nornevo.seasound;
+
+/**
+ * Ties a request's callbacks to one item, so the result reaches the player together with the item
+ * that asked for it.
+ */
+final class ItemCallback implements ItemRequest.Listener {
+    final AudioItem item;
+
+    ItemCallback(AudioPlayer audioplayer, AudioItem audioitem) {
+        audioPlayer = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(ItemResult result) {
+        audioPlayer.handleItemResult(item, result);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only status codes -3 and -1 keep their message
+        if (i == -3 || i == -1)
+            audioPlayer.statusMessage = s;
+    }
+
+    final AudioPlayer audioPlayer;
+}
