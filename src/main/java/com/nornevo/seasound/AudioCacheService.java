@@ -347,14 +347,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * When no map is registered for filename, an empty map becomes active at once and the loader
-     * is started; its LOADED result calls this again and then takes the else branch with the
-     * registered map.
+     * When no map is registered for filename, an empty map (with merge, the map in memory) becomes
+     * active at once and the loader is started; its LOADED result calls this again and then takes
+     * the else branch with the registered map, which adopts the active map's entries.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap newcache = getCacheMap(filename);
         if (newcache == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            if (!merge)
+                cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             cache.statusCallback = cacheStatusListener;
             // register the new cache under its filename so lookups find it
             // before loading has finished
@@ -457,10 +458,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPendingDownload(from)) {
             return true; // already pending
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
 
         if (cache != null && from != null && from.length() > 0) {
             // An entry whose file is gone from disk is downloaded again.
@@ -500,6 +497,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 ArrayList<String> unacceptableTypes = new ArrayList<String>();
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.nornevo.seasound.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // Counted only once the download is sure to start, so each finishing broadcast
+                // brings the count back down.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 startService(intent);
                 // Further requests for this source return early at the pending check until a
                 // finishing broadcast removes it.

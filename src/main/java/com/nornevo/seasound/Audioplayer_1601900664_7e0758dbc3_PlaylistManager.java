@@ -210,7 +210,7 @@ public class Audioplayer_1601900664_7e0758dbc3_PlaylistManager extends IntentSer
                                 expander.author = playlistTemplate.author;
                                 expander.artwork = playlistTemplate.artwork;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -286,10 +286,10 @@ public class Audioplayer_1601900664_7e0758dbc3_PlaylistManager extends IntentSer
                         // If the saved time is later than now, elapsed is negative and the
                         // playlist counts as STALE, unless maxAgeMillis <= 0. Example: maxAge
                         // 86,400,000 and saved 90,000,000 ms ago gives STALE.
-                        long elapsed = ct - playlistStore.savedTime;
+                        long elapsed = ct - playlistStore.timestamp;
                         if (maxAgeMillis <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillis))
                         {
-                            loaded = playlistStore.getPlaylist(this);
+                            loaded = playlistStore.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             AudioService.onPlaylistLoaded(loaded);

@@ -1,0 +1,5 @@
+package com.nornevo.seasound;
+
+public interface AudioCacheStatusCallback {
+    void onStatusChanged(String from, CacheItem.Status status);
+}

@@ -1,0 +1,5 @@
+package com.nornevo.seasound;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
