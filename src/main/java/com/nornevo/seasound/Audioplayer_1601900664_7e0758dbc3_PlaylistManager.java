@@ -188,11 +188,7 @@ public class Audioplayer_1601900664_7e0758dbc3_PlaylistManager extends IntentSer
                     // reports ERROR_SAVING.
                     final boolean save = !"".equals(stored) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, playlistTemplate.id);
-                    }
-                    else if (playlistTemplate != null)
+                    if (!cancelled && playlistTemplate != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
@@ -215,7 +211,7 @@ public class Audioplayer_1601900664_7e0758dbc3_PlaylistManager extends IntentSer
                         }
                     }
 
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String) null, parseId);

@@ -188,10 +188,7 @@ public class PlaylistManager extends IntentService {
 					// A missing filename passes this check, but savePlaylist then rejects it with
 					// ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, templatePlaylist.id);
-					} else {
+					if (!cancelled) {
 						if (templatePlaylist == null) {
 							playlist = null;
 						} else {
@@ -215,7 +212,7 @@ public class PlaylistManager extends IntentService {
 						}
 					}
 					// If the expansion hasn't been cancelled and the playlist has been expanded...
-					if (expander == null || !expander.isCancelled()) {
+					if (!cancelled && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Let the audio service know the template playlist has been expanded.
