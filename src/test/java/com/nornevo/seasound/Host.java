@@ -41,6 +41,7 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private HttpServer server;
+    private Intent bound;
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
     /** Each test is a new process: what the last one left in static fields is gone. */
@@ -62,6 +63,7 @@ final class Host {
     /** The AudioCacheService that the app binds. */
     AudioCacheService bindCache() {
         AudioCacheService cache = service(AudioCacheService.class);
+        bound = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(app, AudioCacheService.class), cache.onBind(null));
         return cache;
@@ -83,7 +85,10 @@ final class Host {
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                start(intent);
+                // Robolectric lists a bind among the started services; Android starts nothing for it.
+                if (!intent.filterEquals(bound)) {
+                    start(intent);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
