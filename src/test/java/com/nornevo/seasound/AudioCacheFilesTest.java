@@ -12,8 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +24,13 @@ import java.util.List;
 /** Selecting, saving, loading and merging the audio cache's files. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheFilesTest {
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private AudioCacheService cache;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void bind() {
-        cache = ((ServiceBinder<AudioCacheService>) host.service(AudioCacheService.class).onBind(new Intent())).getService();
-    }
-
-    @After
-    public void stopServer() {
-        host.stop();
+        cache = host.bindCache();
     }
 
     private File file(String filename) {

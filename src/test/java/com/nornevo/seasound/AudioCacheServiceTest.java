@@ -11,8 +11,8 @@ import android.content.Intent;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +33,13 @@ public class AudioCacheServiceTest {
     static final String EXTRA = "com.nornevo.seasound.extra.";
     static final byte[] SOUND = "OggS pretend sound".getBytes();
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private AudioCacheService cache;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void bind() {
-        cache = ((ServiceBinder<AudioCacheService>) host.service(AudioCacheService.class).onBind(new Intent())).getService();
-    }
-
-    @After
-    public void stopServer() {
-        host.stop();
+        cache = host.bindCache();
     }
 
     private Intent intent(String action, String from) {

@@ -15,8 +15,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +36,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h700dp-mdpi")
 public class AudioPlayerTest {
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private AudioCacheService cache;
     private AudioPlayer player;
 
@@ -44,11 +45,6 @@ public class AudioPlayerTest {
     public void setUp() {
         cache = host.bindCache();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-    }
-
-    @After
-    public void stopServer() {
-        host.stop();
     }
 
     /** Starts the app as Android would and waits until its grid shows the playlist. */
@@ -85,6 +81,15 @@ public class AudioPlayerTest {
         playlist.items.set(0, new AudioItem(waves, "Waves", "Waves description", "ambient"));
         new Playlist.PlaylistStore(playlist).save(host.app, AudioPlayer.PLAYLIST_FILENAME);
         return waves;
+    }
+
+    /** Launches the app with the file of "Waves" in the cache; returns its path. */
+    private String launchWithWavesCached(String... titles) throws Exception {
+        String waves = savePlaylist(titles);
+        launch();
+        assertTrue(cache.requestDownload(waves));
+        host.await(() -> cache.containsFile(waves));
+        return cache.getItemPath(waves);
     }
 
     private String trackInfo() {
@@ -166,11 +171,7 @@ public class AudioPlayerTest {
 
     @Test
     public void trackInfoShowsACachedFilesTagsAndNothingOfTheItemBefore() throws Exception {
-        String waves = savePlaylist("Waves", "Gulls");
-        launch();
-        assertTrue(cache.requestDownload(waves));
-        host.await(() -> cache.containsFile(waves));
-        String path = cache.getItemPath(waves);
+        String path = launchWithWavesCached("Waves", "Gulls");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sea");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Shore");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
@@ -187,10 +188,7 @@ public class AudioPlayerTest {
 
     @Test
     public void aCachedFileWithoutTagsShowsTheItemsOwnText() throws Exception {
-        String waves = savePlaylist("Waves");
-        launch();
-        assertTrue(cache.requestDownload(waves));
-        host.await(() -> cache.containsFile(waves));
+        launchWithWavesCached("Waves");
 
         tile("Waves").performLongClick();
         assertTrue(shadowOf(player).getDialogById(3).isShowing());
@@ -201,11 +199,7 @@ public class AudioPlayerTest {
 
     @Test
     public void anUnreadableFileShowsAToastAndNoInfo() throws Exception {
-        String waves = savePlaylist("Waves");
-        launch();
-        assertTrue(cache.requestDownload(waves));
-        host.await(() -> cache.containsFile(waves));
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(cache.getItemPath(waves)), new IllegalArgumentException());
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(launchWithWavesCached("Waves")), new IllegalArgumentException());
 
         tile("Waves").performLongClick();
         host.await(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -36,7 +39,7 @@ import java.util.function.BooleanSupplier;
  * as Android runs them, and the main looper delivers what is posted to it. Also a sound server on
  * 127.0.0.1 and a recorder of local broadcasts.
  */
-final class Host {
+final class Host extends ExternalResource {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
@@ -60,13 +63,13 @@ final class Host {
                 name -> Robolectric.buildService(serviceClass).create()).get();
     }
 
-    /** The AudioCacheService that the app binds. */
+    /** The AudioCacheService that the app binds, as a bound client gets it. */
+    @SuppressWarnings("unchecked")
     AudioCacheService bindCache() {
-        AudioCacheService cache = service(AudioCacheService.class);
         bound = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        return cache;
+        IBinder binder = service(AudioCacheService.class).onBind(bound);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), binder);
+        return ((ServiceBinder<AudioCacheService>) binder).getService();
     }
 
     @SuppressWarnings("unchecked")
@@ -154,10 +157,10 @@ final class Host {
         return hits.getOrDefault(path, 0);
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         if (server != null) {
             server.stop(0);
-            server = null;
         }
     }
 }

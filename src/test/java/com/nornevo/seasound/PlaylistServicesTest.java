@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -85,7 +86,8 @@ public class PlaylistServicesTest {
     }
 
     private final Kind kind;
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private final List<Intent> broadcasts;
 
     public PlaylistServicesTest(Kind kind) {
