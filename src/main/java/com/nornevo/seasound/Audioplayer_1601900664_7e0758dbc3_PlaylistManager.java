@@ -294,6 +294,9 @@ public class Audioplayer_1601900664_7e0758dbc3_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.STALE);
                         }
                     }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             }
             catch (FileNotFoundException fnfe) {

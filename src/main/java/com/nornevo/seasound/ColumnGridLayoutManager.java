@@ -37,8 +37,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
 
-        // Spans computed on attach and on layout also pass through here, so the balanced count
-        // becomes the base for the next computation.
+        // Spans computed on attach and on layout go to super directly, so the requested count
+        // stays the base for each computation.
         columnCount = spanCount;
     }
 
@@ -49,7 +49,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         recyclerView = new WeakReference<>(view);
         // The width is usually 0 at attach time, so the real balancing normally happens in
         // ResizeListener after the first layout.
-        setSpanCount(computeSpanCount(this.columnCount));
+        super.setSpanCount(computeSpanCount(this.columnCount));
     }
 
 
@@ -126,7 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             else
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            ((GridLayoutManager)(recyclerView.getLayoutManager())).setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 

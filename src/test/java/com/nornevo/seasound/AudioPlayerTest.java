@@ -130,6 +130,13 @@ public class AudioPlayerTest {
         RuntimeEnvironment.setQualifiers("w1600dp-h1000dp-land");
         launch();
         assertEquals(3, ((ColumnGridLayoutManager) grid().getLayoutManager()).getSpanCount());
+
+        // Attached again, the grid balances from the requested count, not from the last balance.
+        RecyclerView grid = grid();
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(3, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
