@@ -99,6 +99,7 @@ public class AudioCacheFilesTest {
 
         host.start(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        Thread.sleep(2); // a change in the millisecond of the last save counts as clean
         cache.setItemStatus("wave", CacheItem.Status.QUEUED);
         host.start(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         host.await(() -> saved.size() == 3);
