@@ -31,17 +31,17 @@ public class Audioplayer_1601900664_7e0758dbc3_PlaylistManager extends IntentSer
     public static final String STATUS = "com.nornevo.seasound.PlaylistManager.extra.STATUS";
 
     /** IntentService actions */
-    private static final String ACTION_LOAD = new StringBuilder().append(getActionPrefix()).append("action.LOAD").toString();
-    private static final String ACTION_EXPAND = new StringBuilder().append(getActionPrefix()).append("action.EXPAND").toString();
-    private static final String ACTION_SAVE = new StringBuilder().append(getActionPrefix()).append("action.SAVE").toString();
-    private static final String ACTION_CANCEL = new StringBuilder().append(getActionPrefix()).append("action.CANCEL").toString();
+    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
     /** Local Broadcast actions */
-    public static final String BROADCAST_LOADED = new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_LOADED").toString();
-    public static final String BROADCAST_NOT_LOADED = new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_NOT_LOADED").toString();
-    public static final String BROADCAST_EXPANDED = new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_EXPANDED").toString();
-    public static final String BROADCAST_SAVED = new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_SAVED").toString();
-    public static final String BROADCAST_ERROR = new StringBuilder().append(getActionPrefix()).append("broadcast.ERROR").toString();
+    public static final String BROADCAST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     /** SharedPreferences id. */
     private static final String SHARED_PREFS = "com.nornevo.seasound.Audioplayer_1601900664_7e0758dbc3.PlaylistManager";
@@ -159,12 +159,12 @@ public class Audioplayer_1601900664_7e0758dbc3_PlaylistManager extends IntentSer
                     }
                     else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(filename, (String) null);
+                        sendErrorBroadcast(filename, null);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename, (String) null);
+                    sendErrorBroadcast(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -176,7 +176,7 @@ public class Audioplayer_1601900664_7e0758dbc3_PlaylistManager extends IntentSer
                 Playlist playlist = null;
                 if (playlistTemplate != null)
                 {
-                    final String parseId = playlistTemplate.id;
+                    final String playlistId = playlistTemplate.id;
                     // All four resource ids are required. Resource id 0 is never a valid resource,
                     // so getStringArray would throw Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -188,33 +188,30 @@ public class Audioplayer_1601900664_7e0758dbc3_PlaylistManager extends IntentSer
                     // reports ERROR_SAVING.
                     final boolean save = !"".equals(stored) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 
-                    if (!cancelled && playlistTemplate != null)
+                    if (!cancelled)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.title);
-                            if (expander != null)
-                            {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = playlistTemplate.description;
-                                expander.category = playlistTemplate.category;
-                                expander.author = playlistTemplate.author;
-                                expander.artwork = playlistTemplate.artwork;
+                            expander.description = playlistTemplate.description;
+                            expander.category = playlistTemplate.category;
+                            expander.author = playlistTemplate.author;
+                            expander.artwork = playlistTemplate.artwork;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
                     if (cancelled || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, parseId);
+                        sendErrorBroadcast(null, playlistId);
                     }
                     else if (playlist != null)
                     {
@@ -234,13 +231,13 @@ public class Audioplayer_1601900664_7e0758dbc3_PlaylistManager extends IntentSer
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String) null, parseId);
+                        sendErrorBroadcast(null, playlistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, (String) null);
+                    sendErrorBroadcast(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
@@ -273,7 +270,7 @@ public class Audioplayer_1601900664_7e0758dbc3_PlaylistManager extends IntentSer
             {
                 // The time is taken before loading, so a slow load is not counted against the age
                 // limit.
-                final long ct = System.currentTimeMillis();
+                final long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled())
                 {
@@ -282,7 +279,7 @@ public class Audioplayer_1601900664_7e0758dbc3_PlaylistManager extends IntentSer
                         // If the saved time is later than now, elapsed is negative and the
                         // playlist counts as STALE, unless maxAgeMillis <= 0. Example: maxAge
                         // 86,400,000 and saved 90,000,000 ms ago gives STALE.
-                        long elapsed = ct - playlistStore.timestamp;
+                        long elapsed = currentTime - playlistStore.timestamp;
                         if (maxAgeMillis <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillis))
                         {
                             loaded = playlistStore.createPlaylist(this);
@@ -325,20 +322,17 @@ public class Audioplayer_1601900664_7e0758dbc3_PlaylistManager extends IntentSer
             if (template != null && filename != null && !"".equals(filename)) {
                 setStatus(PlaylistStatus.SAVING);
                 playlistStore = new Playlist.PlaylistStore(template);
-                if (playlistStore == null) {
-                    return;
-                }
                 playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 return;
             }
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(filename, (String) null);
+        sendErrorBroadcast(filename, null);
     }
 
     /**
