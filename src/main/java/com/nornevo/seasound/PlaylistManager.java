@@ -79,7 +79,7 @@ public class PlaylistManager extends IntentService {
 	}
 
 	public PlaylistManager() {
-		super("Audioplayer_1601900664_138d36b966_PlaylistManager");
+		super("PlaylistManager");
 	}
 
 	@Override
@@ -145,17 +145,15 @@ public class PlaylistManager extends IntentService {
 					// If the request hasn't been cancelled and the playlist has been loaded...
 					if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set this before broadcasting so receivers calling
-								// getCurrentPlaylist see the new playlist.
-								currentPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set this before broadcasting so receivers calling
+							// getCurrentPlaylist see the new playlist.
+							currentPlaylist = playlist;
+							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -189,26 +187,18 @@ public class PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (!cancelled) {
-						if (templatePlaylist == null) {
-							playlist = null;
-						} else {
-							Resources resources = this.getResources();
-							if (resources == null) {
-								playlist = null;
-							} else {
-								expander = new PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
-								if (expander != null) {
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.description = templatePlaylist.description;
-									expander.author = templatePlaylist.author;
-									expander.category = templatePlaylist.category;
-									expander.language = templatePlaylist.language;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-								}
-							}
+						Resources resources = this.getResources();
+						if (resources != null) {
+							expander = new PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							expander.description = templatePlaylist.description;
+							expander.author = templatePlaylist.author;
+							expander.category = templatePlaylist.category;
+							expander.language = templatePlaylist.language;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// If the expansion hasn't been cancelled and the playlist has been expanded...
@@ -218,16 +208,14 @@ public class PlaylistManager extends IntentService {
 							// Let the audio service know the template playlist has been expanded.
 							AudioService.onPlaylistExpanded(templatePlaylist);
 							// Broadcast the new playlist to any interested listeners.
-							if (playlist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The expanded playlist replaces the template as current before
-								// the broadcast goes out.
-								currentPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The expanded playlist replaces the template as current before the
+							// broadcast goes out.
+							currentPlaylist = playlist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							// Save the new playlist to local storage.
 							if (saveAfterExpanding) {
 								// Saving overwrites EXPANDED with SAVING, then SAVED or
@@ -251,8 +239,7 @@ public class PlaylistManager extends IntentService {
 				String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever is current; if nothing is current, savePlaylist reports
 				// ERROR_SAVING.
-				Playlist templatePlaylist = currentPlaylist;
-				savePlaylist(templatePlaylist, playlistFilename);
+				savePlaylist(currentPlaylist, playlistFilename);
 			} else if (ACTION_CANCEL.equals(intentAction)) {
 				// Cancellation is handled in onStartCommand.
 			}
@@ -309,9 +296,6 @@ public class PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing the store lets cancel and onDestroy reach the store that is doing this save.
 		playlistStore = new PlaylistStore(playlist);
-		if (playlistStore == null) {
-			return;
-		}
 
 		try {
 			playlistStore.save(this, playlistFilename);
