@@ -152,9 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.nornevo.seasound.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.nornevo.seasound.AudioCacheSaver.broadcast.SAVED");
@@ -162,11 +160,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.nornevo.seasound.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // No save is treated as in flight when the service starts.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // No save is treated as in flight when the service starts.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.nornevo.seasound.AudioCacheLoader.broadcast.LOADED");
@@ -175,10 +171,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.nornevo.seasound.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.nornevo.seasound.AudioCacheUpdater.broadcast.SAVED");
@@ -186,9 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.nornevo.seasound.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -228,7 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     intent.getStringExtra("com.nornevo.seasound.extra.FROM_URI"),
                                     intent.getBooleanExtra("com.nornevo.seasound.extra.OVERWRITE", false),
                                     intent.getBooleanExtra("com.nornevo.seasound.extra.AUTOPLAY", false),
-                                    (PendingIntent)intent.getParcelableExtra("com.nornevo.seasound.extra.AUTOPLAY_INTENT")
+                                    intent.getParcelableExtra("com.nornevo.seasound.extra.AUTOPLAY_INTENT")
                             );
                         } else
                             if (action.equals("com.nornevo.seasound.AudioCache.action.DELETE")) {
@@ -251,7 +243,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -304,12 +295,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (cacheMap != null) {
-                    cacheRegistry.put(filename, cacheMap);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheRegistry.put(filename, cacheMap);
+            } else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -329,12 +318,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (filename.length() > 0) {
             boolean notfound = false;
 
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    String key = "notfound_" + filename;
-                    notfound = prefs.getBoolean(key, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+            if (prefs != null) {
+                String key = "notfound_" + filename;
+                notfound = prefs.getBoolean(key, false);
             }
             if (!notfound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -563,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     }
                                 }
                             });
-                            task.execute(new String[]{path});
+                            task.execute(path);
                         } else {
                             // The file is already gone, so the entry is reset without a DELETED
                             // broadcast.
@@ -804,11 +791,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     null,
                                     AudioCacheService.this.getApplicationContext(),
                                     AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All of the downloader's extras are copied first. The explicit
-                                // puts that follow override any extras with the same names.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All of the downloader's extras are copied first. The explicit puts
+                            // that follow override any extras with the same names.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.nornevo.seasound.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.nornevo.seasound.extra.KEY", from);
                             updaterIntent.putExtra("com.nornevo.seasound.extra.PATH", to);
@@ -943,7 +928,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // The count is lowered only for sources still pending here. DOWNLOADED is
                     // broadcast either way.
                     if (isPendingDownload(from)) {
-                        boolean decrement = true;
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
@@ -952,13 +936,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                         broadcastDownloaded(from, to);
 
-                        if (decrement) {
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloadCount--;
+                        if (activeDownloadCount <= 0) {
+                            activeDownloadCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     } else {
                         broadcastDownloaded(from, to);
@@ -1075,20 +1057,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             if (!filename.equals(currentFilename)) {
                                 AudioCacheMap newCache = AudioCacheService.getCacheMap(filename);
                                 if (newCache != null) {
-                                    if (newCache != null) {
-                                        newCache.deleteCallback = deleteCallback;
-                                        newCache.statusCallback = cacheStatusListener;
-                                        // The active entries are merged into the loaded map, which
-                                        // then becomes the active map. It is re-registered under
-                                        // the current filename, so lookups of that name find the
-                                        // merged map.
-                                        if (newCache != cache && cache != null) {
-                                            newCache.merge(cache); // merge cache
-                                        }
-                                        cache = newCache;
-
-                                        AudioCacheService.registerCacheMap(currentFilename, cache);
+                                    newCache.deleteCallback = deleteCallback;
+                                    newCache.statusCallback = cacheStatusListener;
+                                    // The active entries are merged into the loaded map, which
+                                    // then becomes the active map. It is re-registered under the
+                                    // current filename, so lookups of that name find the merged
+                                    // map.
+                                    if (newCache != cache && cache != null) {
+                                        newCache.merge(cache); // merge cache
                                     }
+                                    cache = newCache;
+
+                                    AudioCacheService.registerCacheMap(currentFilename, cache);
                                     // the merged cache file is no longer needed
                                     File file = getFileStreamPath(filename);
                                     // getFileStreamPath resolves the name inside the app's private
@@ -1102,15 +1082,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                                 // nothing to do either way
                                             }
                                         });
-                                        task.execute(new String[]{path});
+                                        task.execute(path);
                                     }
                                     // Marking the file not found makes startMergeLoad skip it from
                                     // now on, and it is dropped from the registry.
                                     markNotFound(AudioCacheService.this, filename);
-                                    if (filename != null && filename.length() > 0) {
-                                        if (cacheRegistry != null) {
-                                            cacheRegistry.remove(filename);
-                                        }
+                                    if (cacheRegistry != null) {
+                                        cacheRegistry.remove(filename);
                                     }
                                     delete = true;
                                 }
@@ -1128,8 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // load for a file that was deselected meanwhile is ignored and leaves
                         // loadingFilename set.
                         if (filename.equals(currentFilename)) {
-                            boolean merge = true;
-                            switchCache(filename, merge);
+                            switchCache(filename, true);
                             if (filename.equals(pendingLoadFilename)) {
                                 pendingLoadFilename = "";
                             }
