@@ -18,10 +18,10 @@ final class ItemCallback implements ItemRequest.Listener {
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only status codes -3 and -1 keep their message
-        if (i == -3 || i == -1)
-            audioPlayer.statusMessage = s;
+        if (code == -3 || code == -1)
+            audioPlayer.statusMessage = message;
     }
 
     final AudioPlayer audioPlayer;

@@ -10,8 +10,7 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         audioPlayer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final AudioPlayer audioPlayer;
